@@ -1,0 +1,10 @@
+package com.zennono.student
+
+private val mainTabRoutes = setOf(
+    "home",
+    "week",
+    "subjects",
+    "lectures",
+    "exams",
+    "attendance",
+)

@@ -1,0 +1,6 @@
+package com.zennono.student.data
+
+object SessionHolder {
+    @Volatile
+    var bearerToken: String? = null
+}

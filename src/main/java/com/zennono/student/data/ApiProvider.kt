@@ -68,7 +68,7 @@ object ApiProvider {
 
     fun currentBaseUrl(): String = baseUrl
 
-    fun getApi(): StudentApi = getRetrofit().create(StudentApi::class.java)
+    val api: StudentApi get() = getRetrofit().create(StudentApi::class.java)
 
     private fun getRetrofit(): Retrofit {
         synchronized(lock) {

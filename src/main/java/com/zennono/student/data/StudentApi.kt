@@ -19,7 +19,7 @@ interface StudentApi {
     suspend fun staticTimetable(): JsonObject
 
     @GET("api/v1/student/week-data")
-    suspend fun weekData(@Query("date") date: String): JsonObject
+    suspend fun weekData(@Query("date") date: String?): JsonObject
 
     @GET("api/v1/student/my-attendance")
     suspend fun myAttendance(@Query("date") date: String? = null, @Query("limit") limit: Int? = null): JsonObject

@@ -2,12 +2,18 @@ package com.zennono.student.data
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one Preferences DataStore: token, server URL and locale. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "student_settings")
 
 /**
  * Key names are what gets persisted, so renaming one strands values already saved under the old

@@ -42,12 +42,11 @@ import androidx.compose.ui.unit.sp
 
 import com.google.gson.JsonObject
 import com.zennono.student.data.ApiProvider
-import com.zennono.student.ui.components.DashboardScreenHeaderCard
-import com.zennono.student.ui.components.dashboardBottomOverlayInset
-import com.zennono.student.ui.theme.accentBlue
-import com.zennono.student.ui.theme.navyHeader
-import com.zennono.student.ui.theme.screenBackground
-import com.zennono.student.ui.theme.textMuted
+import com.zennono.student.ui.components.DashboardBottomOverlayInset
+import com.zennono.student.ui.theme.AccentBlue
+import com.zennono.student.ui.theme.NavyHeader
+import com.zennono.student.ui.theme.ScreenBackground
+import com.zennono.student.ui.theme.TextMuted
 
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -88,15 +87,15 @@ fun AttendanceScreen() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(screenBackground)
+            .background(ScreenBackground)
             .padding(horizontal = 16.dp)
             .padding(top = 12.dp)
-            .padding(bottom = 16.dp + dashboardBottomOverlayInset)
+            .padding(bottom = 16.dp + DashboardBottomOverlayInset)
             .verticalScroll(rememberScrollState()),
     ) {
-        DashboardScreenHeaderCard(
+        WeekScheduleHeaderCard(
             title = "الحضور",
-            titleIcon = Icons.Outlined.EventAvailable,
+            icon = Icons.Outlined.EventAvailable,
             subtitle = "سجل الحصص لهذا اليوم",
         )
 
@@ -118,25 +117,25 @@ fun AttendanceScreen() {
                 // The right-pointing chevron goes back one day and the left-pointing one goes
                 // forward. The content descriptions follow this mapping.
                 IconButton(
-                    onClick = { selectedDateState.value = selectedDateState.value.minusDays(1) },
+                    onClick = DecrementSelectedDate(selectedDateState),
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.ChevronRight,
                         contentDescription = "اليوم السابق",
-                        tint = navyHeader,
+                        tint = NavyHeader,
                     )
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(dayNameAr, color = textMuted, fontSize = 13.sp)
-                    Text(dateStr, color = navyHeader, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text(dayNameAr, color = TextMuted, fontSize = 13.sp)
+                    Text(dateStr, color = NavyHeader, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
                 IconButton(
-                    onClick = { selectedDateState.value = selectedDateState.value.plusDays(1) },
+                    onClick = IncrementSelectedDate(selectedDateState),
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.ChevronLeft,
                         contentDescription = "اليوم التالي",
-                        tint = navyHeader,
+                        tint = NavyHeader,
                     )
                 }
             }
@@ -152,7 +151,7 @@ fun AttendanceScreen() {
                         .padding(40.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = accentBlue)
+                    CircularProgressIndicator(color = AccentBlue)
                 }
             err != null ->
                 Text(err!!, modifier = Modifier.padding(8.dp), color = MaterialTheme.colorScheme.error)
@@ -164,7 +163,7 @@ fun AttendanceScreen() {
                     Text(
                         "لا توجد حصص مسجّلة لهذا اليوم",
                         modifier = Modifier.padding(24.dp),
-                        color = textMuted,
+                        color = TextMuted,
                     )
                 } else {
                     arr.forEach { el ->
@@ -219,7 +218,7 @@ private fun AttendanceItemCard(o: JsonObject) {
                 Text(
                     subject,
                     modifier = Modifier.weight(1f),
-                    color = navyHeader,
+                    color = NavyHeader,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium,
                     maxLines = 2,
@@ -229,13 +228,7 @@ private fun AttendanceItemCard(o: JsonObject) {
                     shape = RoundedCornerShape(8.dp),
                     color = statusBg,
                 ) {
-                    Text(
-                        statusLabel,
-                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                        color = statusFg,
-                        fontWeight = FontWeight.Bold,
-                        fontSize = 12.sp,
-                    )
+                    AttendanceItemStatusText(statusLabel, statusFg)()
                 }
             }
             Row(
@@ -247,9 +240,9 @@ private fun AttendanceItemCard(o: JsonObject) {
                     Icons.Outlined.Person,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = textMuted,
+                    tint = TextMuted,
                 )
-                Text(teacher, color = navyHeader.copy(alpha = 0.85f), fontSize = 13.sp, maxLines = 2)
+                Text(teacher, color = NavyHeader.copy(alpha = 0.85f), fontSize = 13.sp, maxLines = 2)
             }
             Row(
                 modifier = Modifier.padding(top = 6.dp),
@@ -260,15 +253,15 @@ private fun AttendanceItemCard(o: JsonObject) {
                     Icons.Outlined.Schedule,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = textMuted,
+                    tint = TextMuted,
                 )
-                Text(timeRange, color = textMuted, fontSize = 12.sp)
+                Text(timeRange, color = TextMuted, fontSize = 12.sp)
             }
             if (note.isNotEmpty()) {
                 Text(
                     "ملاحظة: $note",
                     modifier = Modifier.padding(top = 8.dp),
-                    color = navyHeader.copy(alpha = 0.75f),
+                    color = NavyHeader.copy(alpha = 0.75f),
                     fontSize = 12.sp,
                 )
             }
@@ -276,7 +269,7 @@ private fun AttendanceItemCard(o: JsonObject) {
                 Text(
                     "تسجيل الحضور: ${markedAt.take(19)}",
                     modifier = Modifier.padding(top = 4.dp),
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 11.sp,
                 )
             }
@@ -290,7 +283,7 @@ private fun attendanceStatusStyle(status: String): Triple<String, androidx.compo
         "absent" -> Triple("غائب", androidx.compose.ui.graphics.Color(0xFFFFEBEE), androidx.compose.ui.graphics.Color(0xFFC62828))
         "late" -> Triple("متأخر", androidx.compose.ui.graphics.Color(0xFFFFF8E1), androidx.compose.ui.graphics.Color(0xFFF57F17))
         "excused" -> Triple("غياب بعذر", androidx.compose.ui.graphics.Color(0xFFE3F2FD), androidx.compose.ui.graphics.Color(0xFF1565C0))
-        else -> Triple(status.ifEmpty { "—" }, accentBlue.copy(alpha = 0.12f), accentBlue)
+        else -> Triple(status.ifEmpty { "—" }, AccentBlue.copy(alpha = 0.12f), AccentBlue)
     }
 
 /**

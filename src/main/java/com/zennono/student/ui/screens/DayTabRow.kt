@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun DayTabRow(
+internal fun DayTabRow(
     gap: Dp,
     dayTabs: List<DayTab>,
     circleSize: Dp,
-    selectedDate: MutableState<String>,
+    selectedDate: MutableState<String?>,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 12.dp),
@@ -30,8 +30,8 @@ private fun DayTabRow(
                 DayCircle(
                     tab = tab,
                     selected = tab.dateKey == selectedDate.value,
-                    onClick = remember(tab) { { selectedDate.value = tab.dateKey } },
-                    size = circleSize,
+                    onClick = remember(tab) { SelectDayAction(tab, selectedDate) },
+                    circleSize = circleSize,
                 )
             }
         }

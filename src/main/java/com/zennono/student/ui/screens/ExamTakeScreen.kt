@@ -41,15 +41,17 @@ import kotlinx.coroutines.launch
 @Composable
 fun ExamTakeScreen(examId: Int, onSubmitted: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
     var examJson by remember { mutableStateOf<JsonObject?>(null) }
-    var submitting by remember { mutableStateOf(false) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
     // Values are 1 for true and 0 for false. A missing key means unanswered and reads as -1, so
     // neither radio is selected.
     val tfSelection = remember { mutableStateMapOf<Int, Int>() }
     // The sets are replaced on each change rather than edited in place, so the state map sees a
     // new value and recomposes.
-    val multiSelections = remember { mutableStateMapOf<Int, MutableSet<Int>>() }
+    val multiSelections = remember { mutableStateMapOf<Int, Set<Int>>() }
     val singleSelection = remember { mutableStateMapOf<Int, Int>() }
     val textAnswers = remember { mutableStateMapOf<Int, String>() }
     val scope = rememberCoroutineScope()
@@ -137,11 +139,8 @@ fun ExamTakeScreen(examId: Int, onSubmitted: () -> Unit) {
                 }
                 Button(onClick = {
                     scope.launch {
-                        submitting = true
-                        // The finally block re-enables the button even when onSubmitted throws. A
-                        // thrown error sets err, which replaces the whole question list with its
-                        // text.
-                        try { onSubmitted() } catch (e: Exception) { err = e.message } finally { submitting = false }
+                        // A failed submit sets err, which replaces the whole question list with its text.
+                        ExamSubmitter(questions, tfSelection, singleSelection, multiSelections, textAnswers, examId, onSubmitted, submittingState, errState).submit()
                     }
                 }, modifier = Modifier.padding(top = 24.dp), enabled = !submitting) {
                     if (submitting) CircularProgressIndicator() else Text("تسليم")

@@ -39,12 +39,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 import com.zennono.student.data.ApiProvider
-import com.zennono.student.ui.components.DashboardScreenHeaderCard
-import com.zennono.student.ui.components.dashboardBottomOverlayInset
-import com.zennono.student.ui.theme.accentBlue
-import com.zennono.student.ui.theme.navyHeader
-import com.zennono.student.ui.theme.screenBackground
-import com.zennono.student.ui.theme.textMuted
+import com.zennono.student.ui.components.DashboardBottomOverlayInset
+import com.zennono.student.ui.theme.AccentBlue
+import com.zennono.student.ui.theme.NavyHeader
+import com.zennono.student.ui.theme.ScreenBackground
+import com.zennono.student.ui.theme.TextMuted
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -71,13 +70,13 @@ fun ExamsScreen(onOpenExam: (Int) -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(screenBackground)
+            .background(ScreenBackground)
             .padding(horizontal = 16.dp)
             .padding(top = 12.dp)
-            .padding(bottom = 16.dp + dashboardBottomOverlayInset)
+            .padding(bottom = 16.dp + DashboardBottomOverlayInset)
             .verticalScroll(rememberScrollState()),
     ) {
-        DashboardScreenHeaderCard(
+        WeekScheduleHeaderCard(
             title = "الاختبارات",
             icon = Icons.Outlined.Quiz,
             subtitle = "الاختبارات المعيّنة لك في العام الحالي",
@@ -88,7 +87,7 @@ fun ExamsScreen(onOpenExam: (Int) -> Unit) {
         when {
             loading -> {
                 Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = accentBlue)
+                    CircularProgressIndicator(color = AccentBlue)
                 }
             }
             err != null -> {
@@ -101,7 +100,7 @@ fun ExamsScreen(onOpenExam: (Int) -> Unit) {
                 if (arr == null || arr.size() == 0) {
                     Text(
                         "لا توجد اختبارات حالياً",
-                        color = textMuted,
+                        color = TextMuted,
                         modifier = Modifier.padding(24.dp),
                     )
                 } else {
@@ -165,13 +164,13 @@ private fun ExamItemCard(o: JsonObject, onOpenExam: (Int) -> Unit) {
                     title,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
-                    color = navyHeader,
+                    color = NavyHeader,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f),
                 )
                 Surface(
-                    color = if (attempted) Color(0xFFE8F5E9) else accentBlue.copy(alpha = 0.12f),
+                    color = if (attempted) Color(0xFFE8F5E9) else AccentBlue.copy(alpha = 0.12f),
                     shape = RoundedCornerShape(8.dp),
                 ) {
                     Text(
@@ -179,7 +178,7 @@ private fun ExamItemCard(o: JsonObject, onOpenExam: (Int) -> Unit) {
                         Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold,
-                        color = if (attempted) Color(0xFF2E7D32) else accentBlue,
+                        color = if (attempted) Color(0xFF2E7D32) else AccentBlue,
                     )
                 }
             }
@@ -188,7 +187,7 @@ private fun ExamItemCard(o: JsonObject, onOpenExam: (Int) -> Unit) {
                 Text(
                     subject,
                     style = MaterialTheme.typography.bodySmall,
-                    color = textMuted,
+                    color = TextMuted,
                     modifier = Modifier.padding(top = 4.dp),
                 )
             }
@@ -198,8 +197,8 @@ private fun ExamItemCard(o: JsonObject, onOpenExam: (Int) -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Icon(Icons.Outlined.Schedule, contentDescription = null, modifier = Modifier.size(16.dp), tint = textMuted)
-                Text(windowLabel, color = textMuted, fontSize = 12.sp, maxLines = 2)
+                Icon(Icons.Outlined.Schedule, contentDescription = null, modifier = Modifier.size(16.dp), tint = TextMuted)
+                Text(windowLabel, color = TextMuted, fontSize = 12.sp, maxLines = 2)
             }
 
             Row(
@@ -207,18 +206,18 @@ private fun ExamItemCard(o: JsonObject, onOpenExam: (Int) -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                Text("الأسئلة: $qCount", color = navyHeader.copy(alpha = 0.75f), fontSize = 12.sp)
+                Text("الأسئلة: $qCount", color = NavyHeader.copy(alpha = 0.75f), fontSize = 12.sp)
                 // Integer division truncates the duration, so 90 seconds shows as 1 minute and 59
                 // seconds shows as 0.
-                Text("المدة: ${durationSec / 60} د", color = navyHeader.copy(alpha = 0.75f), fontSize = 12.sp)
+                Text("المدة: ${durationSec / 60} د", color = NavyHeader.copy(alpha = 0.75f), fontSize = 12.sp)
                 // toInt truncates the fraction, so a pass mark of 59.9 shows as 59%.
-                Text("النجاح: ${pass.toInt()}%", color = navyHeader.copy(alpha = 0.75f), fontSize = 12.sp)
+                Text("النجاح: ${pass.toInt()}%", color = NavyHeader.copy(alpha = 0.75f), fontSize = 12.sp)
             }
 
             if (attempted && percent != null) {
                 Text(
                     "درجتك: ${String.format(Locale.US, "%.1f", percent)}٪",
-                    color = accentBlue,
+                    color = AccentBlue,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(top = 8.dp),
@@ -229,7 +228,7 @@ private fun ExamItemCard(o: JsonObject, onOpenExam: (Int) -> Unit) {
             if (attempted && earnedPts != null && totalPts != null && totalPts > 0) {
                 Text(
                     "النقاط: ${String.format(Locale.US, "%.1f", earnedPts)} من ${String.format(Locale.US, "%.1f", totalPts)}",
-                    color = navyHeader.copy(alpha = 0.85f),
+                    color = NavyHeader.copy(alpha = 0.85f),
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 4.dp),
                 )
@@ -237,7 +236,7 @@ private fun ExamItemCard(o: JsonObject, onOpenExam: (Int) -> Unit) {
             if (!attempted) {
                 Text(
                     "اضغط لبدء الاختبار",
-                    color = accentBlue,
+                    color = AccentBlue,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 8.dp),
                 )

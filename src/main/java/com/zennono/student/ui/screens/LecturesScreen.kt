@@ -48,11 +48,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 import com.zennono.student.data.ApiProvider
-import com.zennono.student.ui.components.dashboardBottomOverlayInset
-import com.zennono.student.ui.theme.accentBlue
-import com.zennono.student.ui.theme.navyHeader
-import com.zennono.student.ui.theme.screenBackground
-import com.zennono.student.ui.theme.textMuted
+import com.zennono.student.ui.components.DashboardBottomOverlayInset
+import com.zennono.student.ui.theme.AccentBlue
+import com.zennono.student.ui.theme.NavyHeader
+import com.zennono.student.ui.theme.ScreenBackground
+import com.zennono.student.ui.theme.TextMuted
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDate
@@ -96,7 +96,8 @@ fun LecturesScreen() {
 
     // Day tabs are rebuilt only when a new response arrives, not on every one-second tick.
     val dayTabs = remember(data) { buildDayTabs(data) }
-    var selectedDate by remember { mutableStateOf<String?>(null) }
+    val selectedDateState = remember { mutableStateOf<String?>(null) }
+    var selectedDate by selectedDateState
     // A selection that still exists in the new tabs is kept. Otherwise today's tab is chosen if it
     // is in this week, else the first tab.
     LaunchedEffect(dayTabs, weekAnchor.value) {
@@ -174,17 +175,17 @@ fun LecturesScreen() {
     Column(
         Modifier
             .fillMaxSize()
-            .background(screenBackground)
+            .background(ScreenBackground)
             .verticalScroll(scroll)
             .padding(horizontal = 16.dp)
             .padding(top = 12.dp)
-            .padding(bottom = 16.dp + dashboardBottomOverlayInset),
+            .padding(bottom = 16.dp + DashboardBottomOverlayInset),
     ) {
         WeekScheduleHeaderCard(
-            titleAr = "المحاضرات",
-            subtitleAr = "حصص أونلاين — انضمام، تسجيل، ومواعيد مثل بوابة الطالب",
+            title = "المحاضرات",
+            subtitle = "حصص أونلاين — انضمام، تسجيل، ومواعيد مثل بوابة الطالب",
             icon = Icons.Outlined.Videocam,
-            totalCount = totalCount,
+            countBadge = totalCount,
         )
 
         Surface(
@@ -204,22 +205,22 @@ fun LecturesScreen() {
             ) {
                 // The previous week uses a right-pointing chevron and the next week a
                 // left-pointing one, following the right-to-left Arabic labels.
-                IconButton(onClick = { weekAnchor.value = weekAnchor.value.minusWeeks(1) }) {
-                    Icon(Icons.Default.ChevronRight, contentDescription = "الأسبوع السابق", tint = navyHeader)
+                IconButton(onClick = PreviousWeekAction(weekAnchor)) {
+                    Icon(Icons.Default.ChevronRight, contentDescription = "الأسبوع السابق", tint = NavyHeader)
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("تصفّح الأسابيع", color = textMuted, fontSize = 12.sp)
+                    Text("تصفّح الأسابيع", color = TextMuted, fontSize = 12.sp)
                     Text(
                         rangeLabel ?: weekAnchor.value.format(DateTimeFormatter.ISO_LOCAL_DATE),
-                        color = navyHeader,
+                        color = NavyHeader,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
-                IconButton(onClick = { weekAnchor.value = weekAnchor.value.plusWeeks(1) }) {
-                    Icon(Icons.Default.ChevronLeft, contentDescription = "الأسبوع التالي", tint = navyHeader)
+                IconButton(onClick = NextWeekAction(weekAnchor)) {
+                    Icon(Icons.Default.ChevronLeft, contentDescription = "الأسبوع التالي", tint = NavyHeader)
                 }
             }
         }
@@ -235,17 +236,17 @@ fun LecturesScreen() {
 
         when {
             loading -> Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = accentBlue)
+                CircularProgressIndicator(color = AccentBlue)
             }
             err != null -> Text(err!!, color = MaterialTheme.colorScheme.error)
-            data == null -> Text("لا بيانات", color = textMuted)
+            data == null -> Text("لا بيانات", color = TextMuted)
             // Checked only after transport errors and a null body. A response without "ok": true
             // shows its "message" instead of the schedule.
             data?.get("ok")?.asBoolean != true -> {
                 val msg = data?.get("message")?.asString ?: "خطأ"
                 Text(msg, color = MaterialTheme.colorScheme.error)
             }
-            dayTabs.isEmpty() -> Text("تعذر عرض أيام الأسبوع", color = textMuted, modifier = Modifier.padding(vertical = 24.dp))
+            dayTabs.isEmpty() -> Text("تعذر عرض أيام الأسبوع", color = TextMuted, modifier = Modifier.padding(vertical = 24.dp))
             else -> {
                 BoxWithConstraints(
                     Modifier
@@ -268,17 +269,16 @@ fun LecturesScreen() {
                         tonalElevation = 0.dp,
                         shadowElevation = 3.dp,
                     ) {
-                        DayTabsRow(
+                        DayTabRow(
                             gap = gap,
                             dayTabs = dayTabs,
                             circleSize = circleSize,
-                            selectedDate = selectedDate,
-                            onSelect = { selectedDate = it },
+                            selectedDate = selectedDateState,
                         )
                     }
                 }
                 if (sessions.isEmpty()) {
-                    Text("لا حصص في هذا اليوم", color = textMuted, modifier = Modifier.padding(vertical = 16.dp))
+                    Text("لا حصص في هذا اليوم", color = TextMuted, modifier = Modifier.padding(vertical = 16.dp))
                 } else {
                     sessions.forEachIndexed { i, s ->
                         val showCountdown = s.sessionId > 0 && nextCountdownSessionId == s.sessionId
@@ -396,7 +396,7 @@ private fun LectureSessionCard(
             }
             Text(
                 label,
-                color = accentBlue,
+                color = AccentBlue,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.padding(top = 8.dp),
@@ -434,7 +434,7 @@ private fun LectureSessionCard(
                 if (!canJoin && !ended) {
                     Text(
                         "زر الانضمام يظهر قبل بدء الحصة بعشر دقائق وحتى انتهائها (مثل المنصة).",
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(top = 6.dp),
                     )
@@ -442,6 +442,13 @@ private fun LectureSessionCard(
             }
         }
     }
+}
+
+@Composable
+private fun recordingButtonLabel() {
+    Icon(Icons.Outlined.Videocam, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.size(6.dp))
+    Text("مشاهدة التسجيل")
 }
 
 /**

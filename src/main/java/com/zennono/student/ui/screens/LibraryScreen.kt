@@ -40,12 +40,11 @@ import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 import com.zennono.student.data.ApiProvider
 import com.zennono.student.ui.formatBytes
-import com.zennono.student.ui.components.DashboardScreenHeaderCard
-import com.zennono.student.ui.components.dashboardBottomOverlayInset
-import com.zennono.student.ui.theme.accentBlue
-import com.zennono.student.ui.theme.navyHeader
-import com.zennono.student.ui.theme.screenBackground
-import com.zennono.student.ui.theme.textMuted
+import com.zennono.student.ui.components.DashboardBottomOverlayInset
+import com.zennono.student.ui.theme.AccentBlue
+import com.zennono.student.ui.theme.NavyHeader
+import com.zennono.student.ui.theme.ScreenBackground
+import com.zennono.student.ui.theme.TextMuted
 
 @Composable
 fun LibraryScreen() {
@@ -65,18 +64,18 @@ fun LibraryScreen() {
         loading = false
     }
     // The paddings come before verticalScroll, so they stay fixed around the scrolling area
-    // instead of scrolling with the content. The bottom inset adds dashboardBottomOverlayInset to
+    // instead of scrolling with the content. The bottom inset adds DashboardBottomOverlayInset to
     // the 16dp.
     Column(
         Modifier
             .fillMaxSize()
-            .background(screenBackground)
+            .background(ScreenBackground)
             .padding(horizontal = 16.dp)
             .padding(top = 12.dp)
-            .padding(bottom = 16.dp + dashboardBottomOverlayInset)
+            .padding(bottom = 16.dp + DashboardBottomOverlayInset)
             .verticalScroll(rememberScrollState()),
     ) {
-        DashboardScreenHeaderCard(
+        WeekScheduleHeaderCard(
             title = "المكتبة",
             icon = Icons.Outlined.LibraryBooks,
             subtitle = "مجلدات وملفات صفّك",
@@ -84,7 +83,7 @@ fun LibraryScreen() {
 
         if (loading) {
             Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = accentBlue)
+                CircularProgressIndicator(color = AccentBlue)
             }
         } else if (err != null) {
             Text(
@@ -100,7 +99,7 @@ fun LibraryScreen() {
                 Text(
                     "لا توجد مجلدات في المكتبة حالياً",
                     modifier = Modifier.padding(24.dp),
-                    color = textMuted,
+                    color = TextMuted,
                 )
             } else {
                 // Every element of "folders" must be a JSON object, because asJsonObject throws
@@ -138,14 +137,14 @@ private fun LibraryFolderCard(fo: JsonObject) {
                     Icons.Outlined.FolderOpen,
                     contentDescription = null,
                     modifier = Modifier.size(26.dp),
-                    tint = accentBlue,
+                    tint = AccentBlue,
                 )
                 // weight(1f) lets the name fill the row width left after the 26dp icon and 10dp
                 // spacing. It wraps to at most two lines before the ellipsis.
                 Text(
                     name,
                     modifier = Modifier.weight(1f),
-                    color = navyHeader,
+                    color = NavyHeader,
                     fontWeight = FontWeight.Bold,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -163,7 +162,7 @@ private fun LibraryFolderCard(fo: JsonObject) {
                 Text(
                     "لا توجد ملفات في هذا المجلد",
                     modifier = Modifier.padding(top = 10.dp),
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 12.sp,
                 )
             }
@@ -198,14 +197,14 @@ private fun LibraryFileRow(fi: JsonObject) {
                 Icons.Outlined.Description,
                 contentDescription = null,
                 modifier = Modifier.size(22.dp),
-                tint = accentBlue,
+                tint = AccentBlue,
             )
             // The start padding is applied before weight, so the 10dp gap comes out of the
             // column's weighted share of the row.
             Column(Modifier.padding(start = 10.dp).weight(1f)) {
                 Text(
                     title,
-                    color = navyHeader,
+                    color = NavyHeader,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 2,
@@ -218,7 +217,7 @@ private fun LibraryFileRow(fi: JsonObject) {
                 ) {
                     Text(
                         formatBytes(size),
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 11.sp,
                     )
                     // The mime label and its "·" separator are left out entirely when the mime is
@@ -226,7 +225,7 @@ private fun LibraryFileRow(fi: JsonObject) {
                     if (mime.isNotEmpty()) {
                         Text(
                             "· $mime",
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 11.sp,
                             maxLines = 1,
                         )
@@ -235,7 +234,7 @@ private fun LibraryFileRow(fi: JsonObject) {
                 if (fname.isNotEmpty()) {
                     Text(
                         fname,
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 10.sp,
                         maxLines = 1,
                     )

@@ -7,7 +7,7 @@ import java.time.LocalDate
  * Moves the shown week forward by seven days. The anchor keeps its weekday, so the same day is
  * anchored in the later week.
  */
-private class NextWeekAction(
+internal class NextWeekAction(
     private val weekAnchor: MutableState<LocalDate>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import java.time.LocalDate
  * Moves the shown week back by seven days. The anchor keeps its weekday, so the same day is
  * anchored in the earlier week.
  */
-private class PreviousWeekAction(
+internal class PreviousWeekAction(
     private val weekAnchor: MutableState<LocalDate>,
 ) : () -> Unit {
     override fun invoke() {

@@ -41,7 +41,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zennono.student.data.ApiProvider
 import com.zennono.student.ui.components.DashboardBottomOverlayInset
-import com.zennono.student.ui.components.DashboardScreenHeaderCard
 import com.zennono.student.ui.formatBytes
 import com.zennono.student.ui.theme.AccentBlue
 import com.zennono.student.ui.theme.NavyHeader
@@ -80,7 +79,7 @@ fun SubjectsScreen() {
             .padding(bottom = 16.dp + DashboardBottomOverlayInset)
             .verticalScroll(rememberScrollState()),
     ) {
-        DashboardScreenHeaderCard(
+        WeekScheduleHeaderCard(
             title = "المواد والملفات",
             icon = Icons.Outlined.MenuBook,
             subtitle = "مواد صفّك والملفات المتاحة للطلاب",

@@ -41,10 +41,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zennono.student.ui.theme.accentBlue
-import com.zennono.student.ui.theme.accentBlueDark
-import com.zennono.student.ui.theme.navyHeader
-import com.zennono.student.ui.theme.textMuted
+import com.zennono.student.ui.theme.AccentBlue
+import com.zennono.student.ui.theme.AccentBlueDark
+import com.zennono.student.ui.theme.NavyHeader
+import com.zennono.student.ui.theme.TextMuted
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -110,12 +110,12 @@ fun WeekScheduleHeaderCard(
                 Surface(
                     modifier = Modifier.size(48.dp),
                     shape = CircleShape,
-                    color = accentBlue.copy(alpha = 0.12f),
+                    color = AccentBlue.copy(alpha = 0.12f),
                 ) {
                     Icon(
                         icon,
                         contentDescription = null,
-                        tint = accentBlue,
+                        tint = AccentBlue,
                         modifier = Modifier.padding(12.dp).fillMaxSize(),
                     )
                 }
@@ -125,7 +125,7 @@ fun WeekScheduleHeaderCard(
                         text = title,
                         modifier = Modifier.fillMaxWidth(),
                         style = MaterialTheme.typography.titleLarge,
-                        color = navyHeader,
+                        color = NavyHeader,
                         textAlign = TextAlign.Center,
                         fontWeight = FontWeight.Bold,
                         fontSize = 22.sp,
@@ -136,7 +136,7 @@ fun WeekScheduleHeaderCard(
                             text = subtitle,
                             modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
                             style = MaterialTheme.typography.bodySmall,
-                            color = textMuted,
+                            color = TextMuted,
                             textAlign = TextAlign.Center,
                             fontSize = 12.sp,
                         )
@@ -147,7 +147,7 @@ fun WeekScheduleHeaderCard(
                             modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = accentBlue,
+                            color = AccentBlue,
                             textAlign = TextAlign.Center,
                         )
                     }
@@ -170,7 +170,7 @@ fun DayCircle(
         selected -> if (compact) 6.dp else 10.dp
         else -> if (compact) 2.dp else 3.dp
     }
-    val ringColor = if (selected) accentBlue.copy(alpha = 0.45f) else accentBlue.copy(alpha = 0.12f)
+    val ringColor = if (selected) AccentBlue.copy(alpha = 0.45f) else AccentBlue.copy(alpha = 0.12f)
 
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
@@ -190,7 +190,7 @@ fun DayCircle(
                 .background(
                     if (selected) {
                         Brush.linearGradient(
-                            colors = listOf(accentBlue, accentBlueDark),
+                            colors = listOf(AccentBlue, AccentBlueDark),
                             start = Offset(0f, 0f),
                             end = Offset(120f, 140f),
                         )
@@ -211,7 +211,7 @@ fun DayCircle(
                 Text(
                     text = tab.dayNameAr,
                     fontWeight = FontWeight.SemiBold,
-                    color = if (selected) Color.White.copy(alpha = 0.92f) else textMuted,
+                    color = if (selected) Color.White.copy(alpha = 0.92f) else TextMuted,
                     textAlign = TextAlign.Center,
                     fontSize = if (compact) 8.sp else 10.sp,
                     lineHeight = if (compact) 10.sp else 12.sp,
@@ -222,7 +222,7 @@ fun DayCircle(
                 Text(
                     text = tab.dayNumber.toString(),
                     fontWeight = FontWeight.Bold,
-                    color = if (selected) Color.White else navyHeader,
+                    color = if (selected) Color.White else NavyHeader,
                     textAlign = TextAlign.Center,
                     fontSize = if (compact) 14.sp else 20.sp,
                     lineHeight = if (compact) 16.sp else 22.sp,
@@ -231,7 +231,7 @@ fun DayCircle(
                 Text(
                     text = tab.monthLabel,
                     fontWeight = FontWeight.Medium,
-                    color = if (selected) Color.White.copy(alpha = 0.9f) else navyHeader.copy(alpha = 0.55f),
+                    color = if (selected) Color.White.copy(alpha = 0.9f) else NavyHeader.copy(alpha = 0.55f),
                     textAlign = TextAlign.Center,
                     fontSize = if (compact) 7.sp else 9.sp,
                     maxLines = 1,
@@ -272,7 +272,7 @@ fun SessionCard(session: SessionUi) {
             ) {
                 Surface(
                     shape = RoundedCornerShape(10.dp),
-                    color = accentBlue.copy(alpha = 0.1f),
+                    color = AccentBlue.copy(alpha = 0.1f),
                 ) {
                     SessionCardLeadingBadge(session)
                 }
@@ -288,17 +288,17 @@ fun SessionCard(session: SessionUi) {
                 session.subject,
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,
-                color = navyHeader,
+                color = NavyHeader,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
                 fontSize = 16.sp,
             )
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Icon(Icons.Outlined.Person, contentDescription = null, tint = textMuted, modifier = Modifier.size(18.dp))
+                Icon(Icons.Outlined.Person, contentDescription = null, tint = TextMuted, modifier = Modifier.size(18.dp))
                 Text(
                     session.teacher.ifBlank { "" },
-                    color = textMuted,
+                    color = TextMuted,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     fontSize = 13.sp,
@@ -308,7 +308,7 @@ fun SessionCard(session: SessionUi) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     session.location ?: "",
-                    color = textMuted,
+                    color = TextMuted,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                     fontSize = 12.sp,
@@ -316,6 +316,30 @@ fun SessionCard(session: SessionUi) {
             }
         }
     }
+}
+
+/** Light-blue chip at the card's start: the session's time range. */
+@Composable
+private fun SessionCardLeadingBadge(session: SessionUi) {
+    Text(
+        session.timeRange,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+        color = AccentBlue,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 12.sp,
+    )
+}
+
+/** Chip at the card's end: online (blue) or in person (green). */
+@Composable
+private fun SessionCardStatusBadge(session: SessionUi) {
+    Text(
+        if (session.isOnline) "أونلاين" else "حضوري",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        color = if (session.isOnline) Color(0xFF1565C0) else Color(0xFF2E7D32),
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 11.sp,
+    )
 }
 
 fun buildDayTabs(data: JsonObject?): List<DayTab> {
@@ -335,7 +359,7 @@ fun buildDayTabs(data: JsonObject?): List<DayTab> {
             var d: LocalDate = from
             while (!d.isAfter(to)) {
                 out += DayTab(
-                    isoDate = d.toString(),
+                    dateKey = d.toString(),
                     dayNameAr = dayNameForDate(d, dayFmt),
                     dayNumber = d.dayOfMonth,
                     monthLabel = monthFmt?.let { runCatching { d.format(it) }.getOrNull() } ?: d.monthValue.toString(),
@@ -419,9 +443,9 @@ fun parseSessionsForDate(data: JsonObject, dateKey: String): List<SessionUi> {
             sessionId = sid,
             teamsJoinUrl = joinUrl,
             recordingUrl = rec,
-            sessionStatus = st,
-            startMillis = startMs,
-            endMillis = endMs,
+            status = st,
+            startAtMs = startMs,
+            endAtMs = endMs,
         )
     }
     return out

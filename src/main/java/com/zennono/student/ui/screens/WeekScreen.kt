@@ -32,10 +32,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.zennono.student.data.ApiProvider
-import com.zennono.student.ui.components.dashboardBottomOverlayInset
-import com.zennono.student.ui.theme.accentBlue
-import com.zennono.student.ui.theme.screenBackground
-import com.zennono.student.ui.theme.textMuted
+import com.zennono.student.ui.components.DashboardBottomOverlayInset
+import com.zennono.student.ui.theme.AccentBlue
+import com.zennono.student.ui.theme.ScreenBackground
+import com.zennono.student.ui.theme.TextMuted
 import java.time.LocalDate
 
 @Composable
@@ -83,11 +83,11 @@ fun WeekScreen() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(screenBackground)
+            .background(ScreenBackground)
             .verticalScroll(scroll)
             .padding(horizontal = 16.dp)
             .padding(top = 12.dp)
-            .padding(bottom = 16.dp + dashboardBottomOverlayInset),
+            .padding(bottom = 16.dp + DashboardBottomOverlayInset),
     ) {
         WeekScheduleHeaderCard(
             title = "جدول الأسبوع",
@@ -98,13 +98,13 @@ fun WeekScreen() {
         when {
             loading -> {
                 Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = accentBlue)
+                    CircularProgressIndicator(color = AccentBlue)
                 }
             }
             // err is a delegated state property, so it cannot be smart-cast and needs !! after the
             // null check.
             err != null -> Text(err!!, color = MaterialTheme.colorScheme.error)
-            data == null -> Text("لا بيانات", color = textMuted)
+            data == null -> Text("لا بيانات", color = TextMuted)
             // A missing "ok" field fails this check just like false. The server "message" is
             // shown, with a fixed fallback when it is absent.
             data!!.get("ok")?.asBoolean != true -> {
@@ -113,7 +113,7 @@ fun WeekScreen() {
             }
             else -> {
                 if (dayTabs.isEmpty()) {
-                    Text("تعذر عرض أيام الأسبوع", color = textMuted, modifier = Modifier.padding(vertical = 24.dp))
+                    Text("تعذر عرض أيام الأسبوع", color = TextMuted, modifier = Modifier.padding(vertical = 24.dp))
                 } else {
                     BoxWithConstraints(
                         modifier = Modifier
@@ -150,7 +150,7 @@ fun WeekScreen() {
                                             tab = tab,
                                             selected = tab.dateKey == selectedDate,
                                             onClick = { selectedDate = tab.dateKey },
-                                            discSize = circleSize,
+                                            circleSize = circleSize,
                                         )
                                     }
                                 }
@@ -158,7 +158,7 @@ fun WeekScreen() {
                         }
                     }
                     if (sessions.isEmpty()) {
-                        Text("لا حصص في هذا اليوم", color = textMuted, modifier = Modifier.padding(vertical = 16.dp))
+                        Text("لا حصص في هذا اليوم", color = TextMuted, modifier = Modifier.padding(vertical = 16.dp))
                     } else {
                         sessions.forEachIndexed { i, sess ->
                             SessionCard(sess)

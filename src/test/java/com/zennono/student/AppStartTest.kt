@@ -2,12 +2,19 @@ package com.zennono.student
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.zennono.student.data.TokenStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The start, log-in, staying logged in, log-out and the language switch. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : AppTestBase() {
+    private fun store() = TokenStore(app)
+
     @Test
     fun startShowsTheLogInScreen() {
         launch()
@@ -19,8 +26,42 @@ class AppStartTest : AppTestBase() {
     }
 
     @Test
-    fun logInShowsHome() {
+    fun logInShowsHomeAndSavesTheToken() {
         logIn()
         compose.onNodeWithText("تسجيل الخروج").assertIsDisplayed()
+        assertEquals(server.baseUrl, runBlocking { store().readServerUrl() })
+        assert(!runBlocking { store().readToken() }.isNullOrBlank())
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessageAndStaysOnLogIn() {
+        startServer()
+        launch()
+        submitLogIn(password = "wrong")
+        waitFor("البريد الإلكتروني أو كلمة المرور غير صحيحة")
+        compose.onNodeWithText("دخول").assertExists()
+        assertEquals(null, runBlocking { store().readToken() })
+    }
+
+    @Test
+    fun sessionOutlivesARestartAndLogOutRevokesTheToken() {
+        logIn()
+        val token = runBlocking { store().readToken() }
+        launch()
+        waitFor("تسجيل الخروج")
+        compose.onNodeWithText("تسجيل الخروج").performClick()
+        waitFor("دخول")
+        assertEquals(null, runBlocking { store().readToken() })
+        assertEquals(401, serverGet("api/v1/student/profile", token).get("status").asInt)
+    }
+
+    @Test
+    fun languageSwitchIsSavedForTheNextStart() {
+        logIn()
+        compose.onNodeWithText("English").performClick()
+        eventually { runBlocking { store().readLocale() } == "en" }
+        // The next start reads the saved tag (a no-op in AppCompat on SDK 33+ without an AppCompat activity).
+        app.onCreate()
+        assertEquals("en", runBlocking { store().readLocale() })
     }
 }

@@ -13,12 +13,16 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.zennono.student.data.TokenStore
 import com.zennono.student.data.dataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import stubs.SchoolServer
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * What every app test starts from: an empty store (the app's DataStore outlives one test), the
@@ -69,6 +73,26 @@ abstract class AppTestBase {
         launch()
         submitLogIn()
         waitFor("تسجيل الخروج")
+    }
+
+    /** Waits for what the app does off the compose clock (DataStore, the stand-in's state). */
+    fun eventually(condition: () -> Boolean) {
+        repeat(100) {
+            compose.waitForIdle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met in 5 s")
+    }
+
+    fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** Asks the stand-in directly, as the student whose token the app saved. */
+    fun serverGet(path: String, token: String? = runBlocking { TokenStore(app).readToken() }): JsonObject {
+        val conn = URL(server.baseUrl + path).openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        if (conn.responseCode != 200) return JsonObject().apply { addProperty("status", conn.responseCode) }
+        return JsonParser.parseString(conn.inputStream.reader().readText()).asJsonObject
     }
 
     fun waitFor(text: String, substring: Boolean = false) =

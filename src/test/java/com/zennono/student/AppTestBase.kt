@@ -56,6 +56,8 @@ abstract class AppTestBase {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    fun pressBack() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
 
     /** Fills the log-in screen (the server URL field pointed at the stand-in) and presses the button. */
@@ -74,6 +76,16 @@ abstract class AppTestBase {
         submitLogIn()
         waitFor("تسجيل الخروج")
     }
+
+    /** One weekly timetable slot for the stand-in's data. */
+    fun slot(id: Int, day: java.time.LocalDate, start: String, end: String, subject: String, join: String = "", recording: String = "") =
+        JsonObject().apply {
+            addProperty("id", id); addProperty("weekday", day.dayOfWeek.name)
+            addProperty("start", start); addProperty("end", end)
+            addProperty("subject_name_ar", subject); addProperty("subject_name_en", subject)
+            addProperty("teacher_name", "أ. نور"); addProperty("delivery_mode", if (join.isEmpty()) "in_person" else "online")
+            addProperty("location", "قاعة 5"); addProperty("join_url", join); addProperty("recording_url", recording)
+        }
 
     /** Waits for what the app does off the compose clock (DataStore, the stand-in's state). */
     fun eventually(condition: () -> Boolean) {

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,15 +23,7 @@ class HomeTest : AppTestBase() {
     @Test
     fun homeFeaturesTheSessionGoingOnToday() {
         val data = SchoolServer.defaultData()
-        data.add("timetable", JsonArray().apply {
-            add(JsonObject().apply {
-                addProperty("id", 9); addProperty("weekday", LocalDate.now().dayOfWeek.name)
-                addProperty("start", "00:00:00"); addProperty("end", "23:59:59")
-                addProperty("subject_name_ar", "الأحياء"); addProperty("subject_name_en", "Biology")
-                addProperty("teacher_name", "أ. نور"); addProperty("delivery_mode", "in_person")
-                addProperty("location", "قاعة 5"); addProperty("join_url", ""); addProperty("recording_url", "")
-            })
-        })
+        data.add("timetable", JsonArray().apply { add(slot(9, LocalDate.now(), "00:00:00", "23:59:59", "الأحياء")) })
         logIn(data)
         waitFor("الأحياء")
         compose.onNodeWithText("جارية الآن").assertExists()

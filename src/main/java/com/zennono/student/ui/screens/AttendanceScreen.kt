@@ -291,7 +291,7 @@ private fun attendanceStatusStyle(status: String): Triple<String, androidx.compo
  * or null input gives "—". Text shorter than five characters is returned trimmed but otherwise
  * unchanged. A slice that does not parse as two numbers is returned as sliced.
  */
-private fun formatTimeHm(sql: String?): String {
+internal fun formatTimeHm(sql: String?): String {
     if (sql.isNullOrBlank()) return "—"
     val t = sql.trim()
     val slice =

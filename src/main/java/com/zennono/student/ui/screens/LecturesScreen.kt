@@ -455,7 +455,7 @@ private fun recordingButtonLabel() {
  * Either a finished-like status (any letter case) or a known end time that has passed counts as
  * ended. endAtMs <= 0 means the end is unknown.
  */
-private fun sessionEnded(session: SessionUi, nowMs: Long): Boolean {
+internal fun sessionEnded(session: SessionUi, nowMs: Long): Boolean {
     val st = session.status?.lowercase(Locale.ROOT).orEmpty()
     if (st in listOf("finished", "ended", "done")) return true
     return session.endAtMs > 0L && nowMs > session.endAtMs
@@ -466,7 +466,7 @@ private fun sessionEnded(session: SessionUi, nowMs: Long): Boolean {
  * be from start minus JOIN_WINDOW_MS up to the end, or with no upper limit when the end is
  * unknown.
  */
-private fun canJoinSession(session: SessionUi, nowMs: Long): Boolean {
+internal fun canJoinSession(session: SessionUi, nowMs: Long): Boolean {
     if (!session.isOnline || session.sessionId <= 0) return false
     if (session.startAtMs <= 0L) return false
     // Example: startAtMs 1,000,000 opens joining at 400,000.

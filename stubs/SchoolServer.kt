@@ -38,7 +38,7 @@ class SchoolServer(private val data: JsonObject = defaultData()) {
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}/zennono/public/index.php/"
 
     fun start(port: Int = 0): SchoolServer {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         s.executor = Executors.newFixedThreadPool(4)
         s.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
         s.start()

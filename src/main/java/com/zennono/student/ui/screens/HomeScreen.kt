@@ -18,10 +18,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.LibraryBooks
 import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Language
-import androidx.compose.material.icons.outlined.LibraryBooks
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Translate
 import androidx.compose.material3.Card
@@ -111,7 +111,7 @@ fun HomeScreen(vm: AppViewModel, onNavigate: (String) -> Unit) {
     }
     val pick = remember(todaySessions) { pickSession(todaySessions, System.currentTimeMillis()) }
     val shortcuts = listOf(
-        CircleNavItem("المكتبة", Icons.Outlined.LibraryBooks) { onNavigate("library") },
+        CircleNavItem("المكتبة", Icons.AutoMirrored.Outlined.LibraryBooks) { onNavigate("library") },
         CircleNavItem("الإشعارات", Icons.Outlined.Notifications) { onNavigate("notifications") },
         CircleNavItem("العربية", Icons.Outlined.Translate) { vm.setAppLocale("ar") },
         CircleNavItem("English", Icons.Outlined.Language) { vm.setAppLocale("en") },

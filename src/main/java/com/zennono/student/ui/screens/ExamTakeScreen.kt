@@ -45,7 +45,7 @@ fun ExamTakeScreen(examId: Int, onSubmitted: () -> Unit) {
     var err by errState
     var examJson by remember { mutableStateOf<JsonObject?>(null) }
     val submittingState = remember { mutableStateOf(false) }
-    var submitting by submittingState
+    val submitting by submittingState
     // Values are 1 for true and 0 for false. A missing key means unanswered and reads as -1, so
     // neither radio is selected.
     val tfSelection = remember { mutableStateMapOf<Int, Int>() }

@@ -1,5 +1,6 @@
 package com.zennono.student
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,8 +61,12 @@ class AppStartTest : AppTestBase() {
         logIn()
         compose.onNodeWithText("English").performClick()
         eventually { runBlocking { store().readLocale() } == "en" }
-        // The next start reads the saved tag (a no-op in AppCompat on SDK 33+ without an AppCompat activity).
+        eventually { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "en" }
+        // The next start reads the saved tag.
         app.onCreate()
         assertEquals("en", runBlocking { store().readLocale() })
+        compose.onNodeWithText("العربية").performClick()
+        eventually { runBlocking { store().readLocale() } == "ar" }
+        eventually { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ar" }
     }
 }

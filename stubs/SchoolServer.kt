@@ -7,7 +7,7 @@
  */
 package stubs
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -28,7 +28,8 @@ import java.util.UUID
 import java.util.concurrent.Executors
 
 class SchoolServer(private val data: JsonObject = defaultData()) {
-    private val gson = Gson()
+    /** Sends nulls as null, as the school's server does, so the app reads the fields it is given. */
+    private val gson = GsonBuilder().serializeNulls().create()
     private val tokens = mutableMapOf<String, JsonObject>()
     /** The kept exam attempts, by student e-mail and exam id. */
     private val attempts = mutableMapOf<Pair<String, Int>, JsonObject>()
@@ -174,7 +175,7 @@ class SchoolServer(private val data: JsonObject = defaultData()) {
                     "subject_name" to slot.get("subject_name_ar").asString,
                     "teacher_name" to slot.get("teacher_name").asString,
                     "attendance_status" to rec.get("status").asString,
-                    "note" to rec.get("note")?.asString.orEmpty(),
+                    "note" to rec.get("note"),
                     "marked_at" to start.plusMinutes(5).format(STAMP),
                     "start_at" to start.format(STAMP),
                     "end_at" to date.atTime(LocalTime.parse(slot.get("end").asString)).format(STAMP),
@@ -193,8 +194,8 @@ class SchoolServer(private val data: JsonObject = defaultData()) {
             "questions_count" to exam.getAsJsonArray("questions").size(),
             "duration_seconds" to exam.get("duration_seconds").asInt,
             "pass_percent" to exam.get("pass_percent").asDouble,
-            "available_from" to exam.get("available_from").asString,
-            "available_to" to exam.get("available_to").asString,
+            "available_from" to exam.get("available_from"),
+            "available_to" to exam.get("available_to"),
             "attempt_percent" to attempt?.get("attempt_percent"),
             "earned_points" to attempt?.get("earned_points"),
             "total_points" to totalPoints(exam),
@@ -209,7 +210,7 @@ class SchoolServer(private val data: JsonObject = defaultData()) {
         val choicesMap = JsonObject()
         for (q in exam.getAsJsonArray("questions").map { it.asJsonObject }) {
             questions.add(obj("id" to q.get("id").asInt, "type" to q.get("type").asString,
-                "question_no" to q.get("question_no").asInt, "question_html" to q.get("question_html").asString))
+                "question_no" to q.get("question_no").asInt, "question_html" to q.get("question_html")))
             q.getAsJsonArray("choices")?.let { choicesMap.add(q.get("id").asString, it.deepCopy()) }
         }
         return obj("ok" to true, "message" to exam.get("exam_name").asString, "questions" to questions, "choicesMap" to choicesMap)

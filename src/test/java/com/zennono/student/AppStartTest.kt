@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.zennono.student.data.TokenStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,6 +43,13 @@ class AppStartTest : AppTestBase() {
         waitFor("البريد الإلكتروني أو كلمة المرور غير صحيحة")
         compose.onNodeWithText("دخول").assertExists()
         assertEquals(null, runBlocking { store().readToken() })
+        // A malformed address shows its error on each try, and is not saved.
+        field("عنوان الخادم").performTextReplacement("http://school host/")
+        repeat(2) {
+            compose.onNodeWithText("دخول").performClick()
+            waitFor("Invalid URL host", substring = true)
+        }
+        assertEquals(server.baseUrl, runBlocking { store().readServerUrl() })
     }
 
     @Test

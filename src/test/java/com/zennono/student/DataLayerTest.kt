@@ -1,6 +1,8 @@
 package com.zennono.student
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpServer
 import com.zennono.student.data.ApiProvider
 import com.zennono.student.data.LoginRequest
@@ -79,10 +81,17 @@ class DataLayerTest {
 
     @Test
     fun eventsComeFromTheApiWithUrlsResolvedAgainstThePublicRoot() {
-        val server = SchoolServer()
+        // An event whose title and subtitle come as null takes its title from its file's name.
+        val server = SchoolServer(SchoolServer.defaultData().apply {
+            getAsJsonArray("school_events").add(JsonObject().apply {
+                add("title", JsonNull.INSTANCE); add("subtitle", JsonNull.INSTANCE); addProperty("image", "uploads/events/open-day.jpg")
+            })
+        })
         loggedInTo(server)
         val root = server.baseUrl.substringBefore("index.php")
-        val event = runBlocking { SchoolEventsRepository.fetchEvents() }.single()
+        val events = runBlocking { SchoolEventsRepository.fetchEvents() }
+        assertEquals(listOf("اليوم الرياضي", "open-day"), events.map { it.title })
+        val event = events[0]
         assertEquals("اليوم الرياضي", event.title)
         assertEquals(root + "uploads/events/sports-day.jpg", event.imageUrl)
         assertEquals("https://school.test/events/sports-day", event.linkUrl)

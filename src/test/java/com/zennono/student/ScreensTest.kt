@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonArray
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -69,23 +70,39 @@ class ScreensTest : AppTestBase() {
 
     @Test
     fun subjectsLibraryAndNotificationsListTheirItems() {
-        logIn()
+        val data = SchoolServer.defaultData()
+        // A file whose optional fields come as null, in a subject without a code and in a folder.
+        fun file(title: String) = JsonObject().apply {
+            addProperty("title_ar", title); listOf("title_en", "size_bytes", "mime", "file_name").forEach { add(it, JsonNull.INSTANCE) }
+        }
+        data.getAsJsonArray("subjects").add(JsonObject().apply {
+            addProperty("name", "الكيمياء"); add("code", JsonNull.INSTANCE); add("files", JsonArray().apply { add(file("تجارب المختبر")) })
+        })
+        data.getAsJsonArray("library").add(JsonObject().apply { addProperty("name", "ملخصات"); add("files", JsonArray().apply { add(file("ملخص الكسور")) }) })
+        data.getAsJsonArray("notifications").add(JsonObject().apply {
+            addProperty("id", 4); add("title", JsonNull.INSTANCE); add("body", JsonNull.INSTANCE); addProperty("read", true)
+        })
+        logIn(data)
         open("المواد")
         waitFor("ملخص الوحدة الأولى")
-        listOf("الرياضيات", "رمز المادة: MATH-10", "أ. خالد منصور", "240.0 ك.ب", "لا توجد ملفات للطلاب في هذه المادة").forEach { waitFor(it) }
+        listOf("الرياضيات", "رمز المادة: MATH-10", "أ. خالد منصور", "240.0 ك.ب", "لا توجد ملفات للطلاب في هذه المادة", "الكيمياء", "تجارب المختبر")
+            .forEach { waitFor(it) }
         open("الرئيسية")
         open("المكتبة")
         waitFor("كتاب الرياضيات")
-        listOf("كتب مقررة", "5.0 م.ب", "أوراق عمل", "لا توجد ملفات في هذا المجلد").forEach { waitFor(it) }
+        listOf("كتب مقررة", "5.0 م.ب", "أوراق عمل", "لا توجد ملفات في هذا المجلد", "ملخص الكسور").forEach { waitFor(it) }
         pressBack()
         waitFor("تسجيل الخروج")
         open("الإشعارات")
-        listOf("اختبار جديد", "تسجيل محاضرة", "اجتماع أولياء الأمور يوم الخميس").forEach { waitFor(it) }
+        listOf("اختبار جديد", "تسجيل محاضرة", "اجتماع أولياء الأمور يوم الخميس", "—").forEach { waitFor(it) }
     }
 
     @Test
     fun examIsTakenSubmittedAndShownAttemptedWithItsScore() {
-        logIn()
+        // Not yet attempted, the row's scores come as null; a question may come without its HTML.
+        val data = SchoolServer.defaultData()
+        data.getAsJsonArray("exams")[0].asJsonObject.getAsJsonArray("questions")[1].asJsonObject.add("question_html", JsonNull.INSTANCE)
+        logIn(data)
         open("اختبارات")
         waitFor("اختبار الرياضيات القصير")
         open("اختبار الرياضيات القصير")
@@ -107,10 +124,11 @@ class ScreensTest : AppTestBase() {
     @Test
     fun examWithAnInvalidIdShowsItsError() {
         val data = SchoolServer.defaultData()
-        data.getAsJsonArray("exams")[1].asJsonObject.addProperty("id", 0)
+        data.getAsJsonArray("exams")[1].asJsonObject.apply { addProperty("id", 0); add("available_to", JsonNull.INSTANCE) }
         logIn(data)
         open("اختبارات")
         waitFor("اختبار الفيزياء")
+        waitFor("2026-12-10 08:00:00") // open-ended: the start alone
         open("اختبار الفيزياء")
         waitFor("معرّف الاختبار غير صالح")
     }
@@ -120,6 +138,7 @@ class ScreensTest : AppTestBase() {
         val data = SchoolServer.defaultData()
         data.add("attendance", JsonArray().apply {
             listOf(today to "present", today.minusDays(1) to "absent", today.plusDays(1) to "excused").forEach { (d, st) ->
+                // No note: the server sends it as null.
                 add(JsonObject().apply { addProperty("date", d.toString()); addProperty("slot", 2); addProperty("status", st) })
             }
         })

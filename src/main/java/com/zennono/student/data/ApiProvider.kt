@@ -56,12 +56,12 @@ object ApiProvider {
         val n = normalizeBase(url)
         synchronized(lock) {
             if (n != baseUrl || retrofit == null) {
-                baseUrl = n
                 retrofit = Retrofit.Builder()
                     .baseUrl(n)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
+                baseUrl = n
             }
         }
     }

@@ -43,7 +43,7 @@ object SchoolEventsRepository {
 
     private fun jsonString(o: JsonObject, key: String): String? {
         val e = o.get(key) ?: return null
-        if (e.isJsonNull) return null
+        if (!e.isJsonPrimitive) return null
         return e.asString?.trim()?.takeIf { it.isNotEmpty() }
     }
 
@@ -104,9 +104,9 @@ object SchoolEventsRepository {
             if (videoRaw.isNullOrEmpty() && imageRaw.isNullOrEmpty() && jsonString(o, "link").isNullOrEmpty()) {
                 continue
             }
-            val title = o.get("title")?.asString?.trim()?.takeIf { it.isNotEmpty() }
+            val title = jsonString(o, "title")
                 ?: inferTitleFromPath(videoRaw ?: imageRaw)
-            val subtitle = o.get("subtitle")?.asString?.trim().orEmpty()
+            val subtitle = jsonString(o, "subtitle").orEmpty()
             out.add(
                 SchoolEventItem(
                     title = title,

@@ -57,9 +57,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _error.value = null
             val base = _serverUrlField.value.trim().ifEmpty { "http://203.0.113.10/zennono/public/index.php/" }
-            ApiProvider.setBaseUrl(base)
-            tokenStore.saveServerUrl(ApiProvider.currentBaseUrl())
             try {
+                ApiProvider.setBaseUrl(base)
+                tokenStore.saveServerUrl(ApiProvider.currentBaseUrl())
                 val r = ApiProvider.api.login(LoginRequest(email.trim(), pass))
                 val token = r.token
                 if (r.ok == true && !token.isNullOrBlank()) {

@@ -184,10 +184,10 @@ private fun AttendanceItemCard(o: JsonObject) {
     // Lowercases with a fixed locale so "Present" still matches "present" whatever the device
     // locale is.
     val statusRaw = o.get("attendance_status")?.asString?.trim().orEmpty().lowercase(Locale.US)
-    val note = o.get("note")?.asString?.trim().orEmpty()
-    val markedAt = o.get("marked_at")?.asString?.trim().orEmpty()
-    val startAt = o.get("start_at")?.asString
-    val endAt = o.get("end_at")?.asString
+    val note = jsonOptString(o, "note")?.trim().orEmpty()
+    val markedAt = jsonOptString(o, "marked_at")?.trim().orEmpty()
+    val startAt = jsonOptString(o, "start_at")
+    val endAt = jsonOptString(o, "end_at")
 
     val (statusLabel, statusBg, statusFg) = attendanceStatusStyle(statusRaw)
 

@@ -89,7 +89,7 @@ fun ExamTakeScreen(examId: Int, onSubmitted: () -> Unit) {
                     val type = q.get("type")?.asString ?: ""
                     val questionNo = q.get("question_no")?.asString ?: ""
                     Text("س $questionNo", Modifier.padding(top = 12.dp), fontWeight = FontWeight.Bold)
-                    val html = q.get("question_html")?.asString
+                    val html = jsonOptString(q, "question_html")
                     // The factory runs once per view, so the HTML is read only when the TextView
                     // is created.
                     if (html != null) AndroidView(factory = { ctx -> TextView(ctx).apply { text = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY) } })
@@ -147,7 +147,7 @@ fun ExamTakeScreen(examId: Int, onSubmitted: () -> Unit) {
                 }
             } else {
                 // Also shown when the load returned nothing.
-                val msg = obj?.get("message")?.asString ?: "غير متاح"
+                val msg = obj?.let { jsonOptString(it, "message") } ?: "غير متاح"
                 Text(msg)
             }
         }

@@ -128,11 +128,11 @@ private fun ExamItemCard(o: JsonObject, onOpenExam: (Int) -> Unit) {
     val qCount = o.get("questions_count")?.asInt ?: 0
     val durationSec = o.get("duration_seconds")?.asInt ?: 0
     val pass = o.get("pass_percent")?.asJsonPrimitive?.asFloat ?: 0f
-    val from = o.get("available_from")?.asString
-    val to = o.get("available_to")?.asString
-    val percent = o.get("attempt_percent")?.asJsonPrimitive?.asDouble
-    val earnedPts = o.get("earned_points")?.asJsonPrimitive?.asDouble
-    val totalPts = o.get("total_points")?.asJsonPrimitive?.asDouble
+    val from = jsonOptString(o, "available_from")
+    val to = jsonOptString(o, "available_to")
+    val percent = o.get("attempt_percent")?.takeUnless { it.isJsonNull }?.asJsonPrimitive?.asDouble
+    val earnedPts = o.get("earned_points")?.takeUnless { it.isJsonNull }?.asJsonPrimitive?.asDouble
+    val totalPts = o.get("total_points")?.takeUnless { it.isJsonNull }?.asJsonPrimitive?.asDouble
 
     // This is remembered so each card keeps one formatter across recompositions. The Arabic locale
     // gives Arabic month names.

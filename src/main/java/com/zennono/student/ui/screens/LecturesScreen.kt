@@ -243,7 +243,7 @@ fun LecturesScreen() {
             // Checked only after transport errors and a null body. A response without "ok": true
             // shows its "message" instead of the schedule.
             data?.get("ok")?.asBoolean != true -> {
-                val msg = data?.get("message")?.asString ?: "خطأ"
+                val msg = data?.let { jsonOptString(it, "message") } ?: "خطأ"
                 Text(msg, color = MaterialTheme.colorScheme.error)
             }
             dayTabs.isEmpty() -> Text("تعذر عرض أيام الأسبوع", color = TextMuted, modifier = Modifier.padding(vertical = 24.dp))
@@ -306,7 +306,7 @@ fun LecturesScreen() {
                                                 CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
                                             } else joinHint = "لم يُرجع الخادم رابطاً للانضمام"
                                         } else {
-                                            joinHint = j.get("message")?.asString ?: "تعذّر الانضمام"
+                                            joinHint = jsonOptString(j, "message") ?: "تعذّر الانضمام"
                                         }
                                     } catch (e: Exception) {
                                         joinHint = e.message ?: "خطأ"

@@ -174,13 +174,13 @@ private fun LibraryFolderCard(fo: JsonObject) {
 private fun LibraryFileRow(fi: JsonObject) {
     // The title prefers "title_ar", then "title_en", then "—". Whitespace-only titles are skipped.
     val title = listOf(
-        fi.get("title_ar")?.asString?.trim().orEmpty(),
-        fi.get("title_en")?.asString?.trim().orEmpty(),
+        jsonOptString(fi, "title_ar")?.trim().orEmpty(),
+        jsonOptString(fi, "title_en")?.trim().orEmpty(),
     ).firstOrNull { it.isNotEmpty() }.orEmpty().ifEmpty { "—" }
     // A missing "size_bytes" is passed to formatBytes as 0.
-    val size = fi.get("size_bytes")?.asJsonPrimitive?.asLong ?: 0L
-    val mime = fi.get("mime")?.asString?.trim().orEmpty()
-    val fname = fi.get("file_name")?.asString?.trim().orEmpty()
+    val size = fi.get("size_bytes")?.takeUnless { it.isJsonNull }?.asJsonPrimitive?.asLong ?: 0L
+    val mime = jsonOptString(fi, "mime")?.trim().orEmpty()
+    val fname = jsonOptString(fi, "file_name")?.trim().orEmpty()
     Surface(
         modifier = Modifier
             .fillMaxWidth()

@@ -35,9 +35,8 @@ fun NotificationsScreen() {
         try {
             data = ApiProvider.api.notificationsRecent()
         } catch (e: Exception) {
-            // Only the message is kept. If it is null, the error branch is skipped and the
-            // empty-state text shows instead.
-            err = e.message
+            // Without a message, the same fallback text as the home panel's is shown.
+            err = e.message ?: "تعذّر تحميل الإشعارات"
         }
         // Cleared after both success and failure, so the spinner never stays up after a caught
         // exception.
@@ -66,9 +65,9 @@ fun NotificationsScreen() {
                 items.forEach { el ->
                     val o = el.asJsonObject
                     // A missing title shows a dash, and a missing body shows empty text.
-                    val title = o.get("title")?.asString ?: "—"
+                    val title = jsonOptString(o, "title") ?: "—"
                     Text(title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 8.dp))
-                    val body = o.get("body")?.asString ?: ""
+                    val body = jsonOptString(o, "body") ?: ""
                     Text(body)
                 }
             }

@@ -126,8 +126,8 @@ fun SubjectsScreen() {
 @Composable
 private fun SubjectBlockCard(o: JsonObject) {
     // Values are trimmed, so a whitespace-only name shows as "—".
-    val name = o.get("name")?.asString?.trim().orEmpty().ifEmpty { "—" }
-    val code = o.get("code")?.asString?.trim().orEmpty()
+    val name = jsonOptString(o, "name")?.trim().orEmpty().ifEmpty { "—" }
+    val code = jsonOptString(o, "code")?.trim().orEmpty()
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
@@ -208,13 +208,13 @@ private fun SubjectBlockCard(o: JsonObject) {
 private fun SubjectFileRow(fo: JsonObject) {
     // Prefer the Arabic title, fall back to the English one
     val title = sequenceOf(
-        fo.get("title_ar")?.asString?.trim().orEmpty(),
-        fo.get("title_en")?.asString?.trim().orEmpty(),
+        jsonOptString(fo, "title_ar")?.trim().orEmpty(),
+        jsonOptString(fo, "title_en")?.trim().orEmpty(),
     ).map { it.ifEmpty { null } }.firstNotNullOfOrNull { it } ?: "—"
     // A missing size shows as formatBytes(0L).
-    val sizeBytes = fo.get("size_bytes")?.asJsonPrimitive?.asLong ?: 0L
-    val mime = fo.get("mime")?.asString?.trim().orEmpty()
-    val fname = fo.get("file_name")?.asString?.trim().orEmpty()
+    val sizeBytes = fo.get("size_bytes")?.takeUnless { it.isJsonNull }?.asJsonPrimitive?.asLong ?: 0L
+    val mime = jsonOptString(fo, "mime")?.trim().orEmpty()
+    val fname = jsonOptString(fo, "file_name")?.trim().orEmpty()
     Surface(
         modifier = Modifier
             .fillMaxWidth()

@@ -108,7 +108,7 @@ fun WeekScreen() {
             // A missing "ok" field fails this check just like false. The server "message" is
             // shown, with a fixed fallback when it is absent.
             data!!.get("ok")?.asBoolean != true -> {
-                val msg = data!!.get("message")?.asString ?: "خطأ"
+                val msg = jsonOptString(data!!, "message") ?: "خطأ"
                 Text(msg, color = MaterialTheme.colorScheme.error)
             }
             else -> {

@@ -1,5 +1,3 @@
-@file:JvmName("FontKt")
-
 package com.zennono.student.ui.theme
 
 import androidx.compose.ui.text.font.Font

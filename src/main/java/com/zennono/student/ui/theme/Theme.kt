@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.zennono.student.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme

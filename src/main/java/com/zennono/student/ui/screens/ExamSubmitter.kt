@@ -39,23 +39,15 @@ internal class ExamSubmitter(
         errorState.value = null
         try {
             val answers = JsonObject()
-            val size = questions.size()
-            for (i in 0 until size) {
-                val questionElement = questions.get(i)
+            for (questionElement in questions) {
                 // Elements that are not objects or have no "id" are skipped and send no answer.
                 val question = questionElement as? JsonObject ?: continue
                 val idElement = question.get("id") ?: continue
                 // A non-numeric id throws here, so the catch below records the error and nothing
                 // is sent.
                 val qid = idElement.asInt
-                val typeElement = question.get("type")
-                var type = if (typeElement != null) typeElement.asString else null
-                val empty = ""
                 // A missing "type" becomes an empty string and falls to the text branch.
-                if (type == null) {
-                    type = empty
-                }
-                when (type) {
+                when (question.get("type")?.asString ?: "") {
                     "single" -> {
                         val id = singleSelection[qid]
                         if (id != null) {
@@ -80,11 +72,9 @@ internal class ExamSubmitter(
                         val set = multiSelections[qid]
                         // Unanswered single, tf or multiple questions are left out of the body.
                         // Text questions are always sent, as "" if blank.
-                        if (set != null && !set.isEmpty()) {
+                        if (set != null && set.isNotEmpty()) {
                             val arr = JsonArray()
-                            val choiceIterator = set.iterator()
-                            while (choiceIterator.hasNext()) {
-                                val choiceId = choiceIterator.next()
+                            for (choiceId in set) {
                                 arr.add(JsonPrimitive(choiceId))
                             }
                             val answer = JsonObject()
@@ -94,20 +84,15 @@ internal class ExamSubmitter(
                     }
 
                     else -> {
-                        var s = textAnswers[qid]
-                        if (s == null) {
-                            s = empty
-                        }
                         val answer = JsonObject()
-                        answer.add("text", JsonPrimitive(s))
+                        answer.add("text", JsonPrimitive(textAnswers[qid] ?: ""))
                         answers.add(qid.toString(), answer)
                     }
                 }
             }
             val body = JsonObject()
             body.add("answers", answers)
-            val api = ApiProvider.api
-            api.submitExam(examId, body)
+            ApiProvider.api.submitExam(examId, body)
             // Reached only if submitExam returns without throwing.
             onSubmitted()
         } catch (e: Exception) {

@@ -50,7 +50,7 @@ object SchoolEventsRepository {
     suspend fun fetchEvents(): List<SchoolEventItem> = withContext(Dispatchers.IO) {
         val root = publicStaticRootUrl()
 
-        // 1) API
+        // The API first, then the public folder's JSON files below.
         val viaApi = runCatching {
             val j = ApiProvider.api.schoolEvents()
             parseItems(root, j)

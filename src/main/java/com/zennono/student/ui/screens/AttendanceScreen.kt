@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -104,7 +105,7 @@ fun AttendanceScreen() {
                 .fillMaxWidth()
                 .padding(bottom = 12.dp),
             shape = RoundedCornerShape(16.dp),
-            color = androidx.compose.ui.graphics.Color.White,
+            color = Color.White,
             shadowElevation = 2.dp,
         ) {
             Row(
@@ -206,7 +207,7 @@ private fun AttendanceItemCard(o: JsonObject) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color.White),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
         elevation = CardDefaults.cardElevation(defaultElevation = 3.dp),
     ) {
         Column(modifier = Modifier.padding(14.dp)) {
@@ -277,12 +278,12 @@ private fun AttendanceItemCard(o: JsonObject) {
     }
 }
 
-private fun attendanceStatusStyle(status: String): Triple<String, androidx.compose.ui.graphics.Color, androidx.compose.ui.graphics.Color> =
+private fun attendanceStatusStyle(status: String): Triple<String, Color, Color> =
     when (status) {
-        "present" -> Triple("حاضر", androidx.compose.ui.graphics.Color(0xFFE8F5E9), androidx.compose.ui.graphics.Color(0xFF2E7D32))
-        "absent" -> Triple("غائب", androidx.compose.ui.graphics.Color(0xFFFFEBEE), androidx.compose.ui.graphics.Color(0xFFC62828))
-        "late" -> Triple("متأخر", androidx.compose.ui.graphics.Color(0xFFFFF8E1), androidx.compose.ui.graphics.Color(0xFFF57F17))
-        "excused" -> Triple("غياب بعذر", androidx.compose.ui.graphics.Color(0xFFE3F2FD), androidx.compose.ui.graphics.Color(0xFF1565C0))
+        "present" -> Triple("حاضر", Color(0xFFE8F5E9), Color(0xFF2E7D32))
+        "absent" -> Triple("غائب", Color(0xFFFFEBEE), Color(0xFFC62828))
+        "late" -> Triple("متأخر", Color(0xFFFFF8E1), Color(0xFFF57F17))
+        "excused" -> Triple("غياب بعذر", Color(0xFFE3F2FD), Color(0xFF1565C0))
         else -> Triple(status.ifEmpty { "—" }, AccentBlue.copy(alpha = 0.12f), AccentBlue)
     }
 

@@ -190,7 +190,7 @@ fun HomeScreen(vm: AppViewModel, onNavigate: (String) -> Unit) {
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                 ) {
                     NotificationsPanelContent(
-                        onNotifications = {
+                        onMarkAllRead = {
                             unreadCount.value = 0
                             notifItems.value = notifItems.value.map { it.copy(read = true) }
                             scope.launch {

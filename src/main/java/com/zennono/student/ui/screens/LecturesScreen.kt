@@ -70,7 +70,7 @@ fun LecturesScreen() {
     val scope = rememberCoroutineScope()
     // Held as a plain MutableState rather than a delegate, so the week buttons assign `.value`.
     // Each change re-keys the loading effect below.
-    var weekAnchor = remember { mutableStateOf(LocalDate.now()) }
+    val weekAnchor = remember { mutableStateOf(LocalDate.now()) }
     var loading by remember { mutableStateOf(true) }
     var err by remember { mutableStateOf<String?>(null) }
     var data by remember { mutableStateOf<JsonObject?>(null) }

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun NotificationsPanelContent(
-    onNotifications: () -> Unit,
+    onMarkAllRead: () -> Unit,
     showNotificationsPanel: MutableState<Boolean>,
     notifLoading: MutableState<Boolean>,
     notifErr: MutableState<String?>,
@@ -109,7 +109,7 @@ internal fun NotificationsPanelContent(
         }
         // Sits outside the `when`, so it shows while loading, on error and when empty too.
         TextButton(
-            onClick = remember(onNotifications) { markAllNotificationsRead(onNotifications, showNotificationsPanel) },
+            onClick = remember(onMarkAllRead) { markAllNotificationsRead(onMarkAllRead, showNotificationsPanel) },
             modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
         ) {
             Text("تحديد الكل كمقروء")
@@ -121,10 +121,10 @@ private fun closeNotificationsPanel(showNotificationsPanel: MutableState<Boolean
     { showNotificationsPanel.value = false }
 
 private fun markAllNotificationsRead(
-    onNotifications: () -> Unit,
+    onMarkAllRead: () -> Unit,
     showNotificationsPanel: MutableState<Boolean>,
 ): () -> Unit = {
-    onNotifications()
+    onMarkAllRead()
     showNotificationsPanel.value = false
 }
 
